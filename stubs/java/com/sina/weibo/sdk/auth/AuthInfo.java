@@ -1,0 +1,31 @@
+// Stand-in for the Weibo Android SDK: the app's sign-in settings.
+package com.sina.weibo.sdk.auth;
+
+import android.content.Context;
+
+public class AuthInfo {
+
+    private final Context mContext;
+    private final String mAppKey;
+    private final String mRedirectUrl;
+    private final String mScope;
+
+    public AuthInfo(Context context, String appKey, String redirectUrl, String scope) {
+        mContext = context;
+        mAppKey = appKey;
+        mRedirectUrl = redirectUrl;
+        mScope = scope;
+    }
+
+    public String getAppKey() {
+        return mAppKey;
+    }
+
+    public String getRedirectUrl() {
+        return mRedirectUrl;
+    }
+
+    public String getScope() {
+        return mScope;
+    }
+}
