@@ -175,7 +175,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
             }
         } else if (image instanceof Bitmap) {
             bitmap = (Bitmap) image;
-            BitmapUtil.optimizeBitmap(bitmap, THUMB_SIZE, THUMB_SIZE);
+            bitmap = BitmapUtil.optimizeBitmap(bitmap, THUMB_SIZE, THUMB_SIZE);
         } else if (image instanceof byte[]) {
             bitmap = BitmapUtil.optimizeBitmap((byte[]) image, THUMB_SIZE, THUMB_SIZE);
         }

@@ -124,7 +124,7 @@ public class KTPluginWeiXinTest {
         assertEquals("http://a.example/p", request.getStringExtra("webpageUrl"));
         byte[] thumb = request.getByteArrayExtra("thumbData");
         assertTrue(thumb.length > 0 && thumb.length < 32768);
-        assertNotNull(BitmapFactory.decodeByteArray(thumb, 0, thumb.length));
+        assertTrue(BitmapFactory.decodeByteArray(thumb, 0, thumb.length).getWidth() <= 128);
         return request;
     }
 
@@ -150,7 +150,7 @@ public class KTPluginWeiXinTest {
         assertEquals("A title", friends.getStringExtra("title"));
         assertTrue(friends.getStringExtra("description").startsWith("text text"));
 
-        Intent group = share("weixin_group", noise(300), -2, 11005);
+        Intent group = share("weixin_group", noise(600), -2, 11005);
         assertEquals(1, group.getIntExtra("scene", -1));
         assertEquals(250, group.getStringExtra("title").length());
 
