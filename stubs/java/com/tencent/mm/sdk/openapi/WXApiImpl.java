@@ -2,7 +2,6 @@
 // and reads its answers back from the intent it starts.
 package com.tencent.mm.sdk.openapi;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -72,12 +71,8 @@ class WXApiImpl implements IWXAPI {
                 putMessage(intent, send.message);
             }
         }
-        try {
-            mContext.startActivity(intent);
-            return true;
-        } catch (ActivityNotFoundException e) {
-            return false;
-        }
+        mContext.startActivity(intent);
+        return true;
     }
 
     private static void putMessage(Intent intent, WXMediaMessage msg) {

@@ -15,7 +15,6 @@ class WeiboShareAPIImpl implements IWeiboShareAPI {
 
     private final Context mContext;
     private final String mAppKey;
-    private String mRegisteredAppKey;
 
     WeiboShareAPIImpl(Context context, String appKey) {
         mContext = context;
@@ -34,7 +33,6 @@ class WeiboShareAPIImpl implements IWeiboShareAPI {
 
     @Override
     public boolean registerApp() {
-        mRegisteredAppKey = mAppKey;
         return true;
     }
 
