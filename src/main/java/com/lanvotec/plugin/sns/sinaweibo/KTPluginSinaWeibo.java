@@ -66,7 +66,7 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
     public void onCreate(Context context) {
         getSinaMetadata(context);
         // This runs with no callback, so nothing is dispatched. All setting problems are kept for
-        // integrationError, which adds to this same list.
+        // integrationError, which returns them with any test-key errors.
         mIntegrationErrors = checkSinaWeiBoSetting(context, null);
     }
 
@@ -155,13 +155,23 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
             return;
         }
 
-        // Without a valid stored token, authorization starts with the caller's own callback. That
-        // callback then gets the authorization result instead of user info.
+        // Without a valid stored token, authorization runs first, and a successful one goes on to
+        // fetch the user info for the caller.
         if (isAccessTokenToUser(context)) {
             requestUserInfoImpl(context, callback);
         } else {
             KTLog.d(TAG, "access token is empty");
-            sinaWeiboAuth(context, callback);
+            sinaWeiboAuth(context, new KTPluginExecutor.CallbackAdapter() {
+                @Override
+                public void onExecutionSuccess(Object data) {
+                    requestUserInfoImpl(context, callback);
+                }
+
+                @Override
+                public void onExecutionFailure(KTPluginError error) {
+                    KTPluginExecutor.dispatchExecutionFailure(callback, error);
+                }
+            });
         }
     }
 
@@ -171,9 +181,10 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
             return;
         }
 
-        // The list is replaced before paging starts, so pages from an earlier call are not mixed
-        // into this result.
+        // The list is replaced and the cursor reset before paging starts, so pages from an earlier
+        // call, even one that failed part way, are not mixed into or missing from this result.
         mUsers = new ArrayList<KTSNSUser>();
+        mCursor = 1;
         if (isAccessTokenToUser(context)) {
             requestFriendsImpl(context, callback);
         } else {
@@ -216,8 +227,8 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
 
     private void sinaWeiboAuth(Context context, KTPluginExecutor.Callback callback) {
         mWeiboAuth = new AuthInfo(context, mAppKey, mRedirectURL, permissions(context));
-        // Single sign-on goes through the installed Weibo app. When a callback is given,
-        // checkAvailability has already failed the call if the app is missing.
+        // Single sign-on goes through the installed Weibo app. checkAvailability has already
+        // failed the call if the app is missing.
         if (isWeiboAppInstalled(context)) {
             Intent intent = new Intent();
             intent.putExtra("appKey", mAppKey);
@@ -503,18 +514,18 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
     @Override
     public boolean checkAvailability(Context context, HashMap params, KTPluginExecutor.Callback callback) {
         // The checks run in order: settings, then network, then the Weibo app. A failing settings
-        // check dispatches its own error. With a null callback, missing settings still return
-        // false, but the network and app checks are skipped and the result is true.
+        // check dispatches its own error. With a null callback, nothing is dispatched, but a
+        // failing check still returns false.
         if (!checkSinaWeiBoSetting(context, callback).isEmpty()) {
             return false;
-        } else if (!SysUtils.isNetworkAvailable(context) && (callback != null)) {
+        } else if (!SysUtils.isNetworkAvailable(context)) {
             String message = context.getString(R.string.lanvotec_sinaweibo_error_network_unavailable);
             String reason = context.getString(R.string.lanvotec_sinaweibo_error_network_not_inline);
             String suggestion = context.getString(R.string.lanvotec_sinaweibo_error_network_set);
             KTPluginError ktError = new KTPluginError(11009, message, reason, suggestion, context);
             KTPluginExecutor.dispatchExecutionFailure(callback, ktError);
             return false;
-        } else if (!isWeiboAppInstalled(context) && (callback != null)) {
+        } else if (!isWeiboAppInstalled(context)) {
             String message = context.getString(R.string.lanvotec_sinaweibo_error_app_unavailable);
             String reason = context.getString(R.string.lanvotec_sinaweibo_error_not_install_app);
             String suggestion = context.getString(R.string.lanvotec_sinaweibo_error_install_app);
@@ -610,10 +621,12 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
     @Override
     public ArrayList<KTPluginError> integrationError(Context context, HashMap<String, Object> testKeys) {
         /* check integrationTestKeys */
+        ArrayList<KTPluginError> errors = new ArrayList<KTPluginError>(mIntegrationErrors);
         if (testKeys != null) {
             // Test keys are read as three consecutive entries from the start index: app key, app
             // secret, redirect URL. For example, start 3 reads keys[3], keys[4] and keys[5]. Each
-            // configured value that equals its test value adds an 11002 error.
+            // configured value that equals its test value adds an 11002 error to a copy of the
+            // setting errors, so repeated calls don't pile up the same errors.
             String[] keys = (String[]) testKeys.get(KEY_TESTKEYS);
             if (keys != null) {
                 Object start = testKeys.get(KEY_TESTKEYS_STARTINDEX);
@@ -623,34 +636,34 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
                     String appsecret = keys[index + 1];
                     String redirectURL = keys[index + 2];
 
-                    if (mAppKey.equals(appkey)) {
+                    if (mAppKey != null && mAppKey.equals(appkey)) {
                         String message = context.getString(R.string.lanvotec_sinaweibo_error_description_test_appkey);
                         String reason = context.getString(R.string.lanvotec_sinaweibo_error_test_appkey);
                         String suggestion = context.getString(R.string.lanvotec_sinaweibo_suggestion_set_appkey);
                         KTPluginError ktError = new KTPluginError(11002, message, reason, suggestion, context);
-                        mIntegrationErrors.add(ktError);
+                        errors.add(ktError);
                     }
 
-                    if (mAppSecret.equals(appsecret)) {
+                    if (mAppSecret != null && mAppSecret.equals(appsecret)) {
                         String message = context.getString(R.string.lanvotec_sinaweibo_error_description_test_appsecret);
                         String reason = context.getString(R.string.lanvotec_sinaweibo_error_test_appsecret);
                         String suggestion = context.getString(R.string.lanvotec_sinaweibo_suggestion_set_appsecret);
                         KTPluginError ktError = new KTPluginError(11002, message, reason, suggestion, context);
-                        mIntegrationErrors.add(ktError);
+                        errors.add(ktError);
                     }
 
-                    if (mRedirectURL.equals(redirectURL)) {
+                    if (mRedirectURL != null && mRedirectURL.equals(redirectURL)) {
                         String message = context.getString(R.string.lanvotec_sinaweibo_error_description_test_redirecturl);
                         String reason = context.getString(R.string.lanvotec_sinaweibo_error_test_redirecturl);
                         String suggestion = context.getString(R.string.lanvotec_sinaweibo_suggestion_set_redirecturl);
                         KTPluginError ktError = new KTPluginError(11002, message, reason, suggestion, context);
-                        mIntegrationErrors.add(ktError);
+                        errors.add(ktError);
                     }
                 }
             }
         }
 
-        return mIntegrationErrors;
+        return errors;
     }
 
     @Override

@@ -190,7 +190,7 @@ public class KTSinaWeiboActivity extends Activity implements
                     mAppKey);
 
             // On recreation the original intent may already carry the share response, so it is
-            // handled straight away.
+            // handled straight away, and the request, sent by the first instance, is not sent again.
             if (saveInstance != null) {
                 mWeiboShareAPI.handleWeiboResponse(getIntent(),
                         KTSinaWeiboActivity.this);
@@ -198,12 +198,17 @@ public class KTSinaWeiboActivity extends Activity implements
 
             try {
                 // When the Weibo app is not installed, no request is sent.
-                if (mWeiboShareAPI.isWeiboAppInstalled()) {
+                if (saveInstance == null && mWeiboShareAPI.isWeiboAppInstalled()) {
                     mWeiboShareAPI.registerApp();
                     sendMultiMessage();
                 }
             } catch (WeiboShareException e) {
                 e.printStackTrace();
+                KTPluginExecutor.dispatchExecutionFailure(
+                        KTPluginSinaWeibo.sShareCallback,
+                        new KTPluginError(11006, e.getMessage(), e.getMessage(), "", e));
+                KTPluginSinaWeibo.sShareCallback = null;
+                finish();
             }
         }
     }

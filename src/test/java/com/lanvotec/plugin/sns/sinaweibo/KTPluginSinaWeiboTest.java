@@ -16,10 +16,14 @@ import com.lanvotec.plugin.sns.Hosts;
 import com.lanvotec.plugin.sns.KTSNSAccount;
 import com.lanvotec.plugin.sns.KTSNSUser;
 import com.lanvotec.plugin.sns.KTSNSUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import java.util.ArrayList;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -137,6 +141,8 @@ public class KTPluginSinaWeiboTest {
             assertEquals("com.sina.weibo", request.getPackage());
             assertEquals(("http://a.example/p " + content).substring(0, 140), request.getStringExtra("text"));
             assertEquals("/sdcard/pic.jpg", request.getStringExtra("imagePath"));
+            share.recreate();
+            assertNull(shadowOf(share.get()).getNextStartedActivity());
 
             share.newIntent(new Intent().putExtra("errCode", answers[i]).putExtra("errMsg", "failed"));
             assertEquals(codes[i], result.code());
@@ -171,11 +177,11 @@ public class KTPluginSinaWeiboTest {
     }
 
     @Test
-    public void requestUserInfoWithoutTokenStartsAuthorization() throws Exception {
+    public void requestUserInfoWithoutTokenAuthorizesThenGetsTheUser() throws Exception {
         Hosts.Result result = new Hosts.Result();
         plugin.requestUserInfo(host, null, result);
         answerSignIn(Activity.RESULT_OK, token("1001"));
-        assertEquals("1001", ((KTSNSAccount) result.await().data).getUserId());
+        assertEquals("Li Lei", ((KTSNSUser) result.await().data).getNickname());
     }
 
     @Test
@@ -205,6 +211,35 @@ public class KTPluginSinaWeiboTest {
     }
 
     @Test
+    public void requestFriendsStartsAtPageOneAgainAfterAFailedPage() throws Exception {
+        plugin.authorize(host, null, null);
+        answerSignIn(Activity.RESULT_OK, token("1001"));
+        // A server whose first page is full and whose second page fails.
+        List<String> pages = Collections.synchronizedList(new ArrayList<String>());
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            String page = exchange.getRequestURI().getQuery().replaceAll(".*page=(\\d+).*", "$1");
+            pages.add(page);
+            byte[] body = ("{\"users\":[" + String.join(",", Collections.nCopies(50, "{}")) + "]}").getBytes();
+            exchange.sendResponseHeaders("1".equals(page) ? 200 : 500, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        failing.start();
+        System.setProperty("weibo.api.host", "http://127.0.0.1:" + failing.getAddress().getPort());
+        try {
+            for (int call = 0; call < 2; call++) {
+                Hosts.Result result = new Hosts.Result();
+                plugin.requestFriends(host, null, result);
+                assertEquals(11006, result.code());
+            }
+        } finally {
+            failing.stop(0);
+        }
+        assertEquals(Arrays.asList("1", "2", "1", "2"), pages);
+    }
+
+    @Test
     public void requestFriendsOfUnknownUserFails() throws Exception {
         plugin.authorize(host, null, null);
         answerSignIn(Activity.RESULT_OK, token("999"));
@@ -226,6 +261,7 @@ public class KTPluginSinaWeiboTest {
         assertEquals(11002, errors.get(2).code);
 
         shadowOf(host.getPackageManager()).removePackage("com.sina.weibo");
+        assertFalse(plugin.checkAvailability(host, null, null));
         Hosts.Result noApp = new Hosts.Result();
         assertFalse(plugin.authorize(host, null, noApp));
         assertEquals(11001, noApp.code());
@@ -240,6 +276,7 @@ public class KTPluginSinaWeiboTest {
         KTPluginSinaWeibo unset = new KTPluginSinaWeibo();
         unset.onCreate(host);
         assertEquals(1, unset.integrationError(host, null).size());
+        assertEquals(3, unset.integrationError(host, testKeys).size());
         Hosts.Result noKey = new Hosts.Result();
         assertFalse(unset.checkAvailability(host, null, noKey));
         assertEquals(11002, noKey.code());
