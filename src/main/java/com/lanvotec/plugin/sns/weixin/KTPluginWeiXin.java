@@ -205,6 +205,10 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
         WXMediaMessage msg = new WXMediaMessage(webpage);
         if (image != null) {
             byte[] data = preprocessStatusImage(context, image, callback);
+            if (data != null && data.length <= 0 && callback != null) {
+                // The image is too large: its failure is dispatched and nothing is shared.
+                return;
+            }
             if (data != null) {
                 msg.thumbData = data;
             }
@@ -434,9 +438,13 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
                         KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11005, "", "", "", context));
                         break;
                     case BaseResp.ErrCode.ERR_AUTH_DENIED:
+                        KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11007, "errorCode= -4",
+                                context.getString(R.string.lanvotec_weixin_error_auth_denied), "", context));
                         break;
                     default:
                         KTLog.d("TAG", "错误代码：" + resp.errCode + "错误信息：" + resp.errStr);
+                        KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11007,
+                                "errorCode= " + resp.errCode, resp.errStr, "", context));
                         break;
                 }
                 KTWeiXinRequest.mListener = null;
@@ -501,6 +509,8 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
                         KTPluginExecutor.dispatchExecutionSuccess(callback, account);
                     }
 
+                } else {
+                    KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11006, "request failed", "", "", context));
                 }
             }
         });
@@ -566,14 +576,15 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
                     String access_token = null;
                     String refresh_token = null;
                     try {
-                        access_token = refAccout.getString("access_token");
-                        refresh_token = refAccout.getString("refresh_token");
+                        access_token = refAccout.optString("access_token", null);
+                        refresh_token = refAccout.optString("refresh_token", null);
 
                         KTSNSAccount account = KTSNSUtils.loadAccount(context, getName(context));
                         if (access_token != null && refresh_token != null) {
 
-                            if (account.getAccessToken() != access_token || account.getRefreshToken() != refresh_token) {
+                            if (!access_token.equals(account.getAccessToken()) || !refresh_token.equals(account.getRefreshToken())) {
                                 account.setAccessToken(access_token);
+                                account.setRefreshToken(refresh_token);
                                 KTSNSUtils.saveAccount(context, account, getName(context));
                             }
                             refUserInfo(context, account, params, callback);
@@ -585,6 +596,9 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
                                 KTSNSUtils.clearAuthorization(context, getName(context));
                                 SystemClock.sleep(3);
                                 authorize(context, params, callback);
+                            } else {
+                                KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11006,
+                                        "errorCode= " + errcode, refAccout.optString("errmsg"), "", context));
                             }
                         }
                     } catch (JSONException e) {
@@ -592,6 +606,8 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
                         e.printStackTrace();
                     }
 
+                } else {
+                    KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11006, "request failed", "", "", context));
                 }
             }
         });
@@ -635,6 +651,8 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
                 if (isSuccess && resposeModel != null) {
                     KTSNSUser userInfo = userFromString(resposeModel.toString());
                     KTPluginExecutor.dispatchExecutionSuccess(callback, userInfo);
+                } else {
+                    KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11006, "request failed", "", "", context));
                 }
             }
         });
@@ -664,6 +682,8 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
         } catch (JSONException e) {
 
             e.printStackTrace();
+            KTPluginExecutor.dispatchExecutionFailure(callback, KTPluginError.requiredPramsMissedError(context));
+            return null;
         }
 
         return uAccount;
@@ -786,8 +806,8 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
                 KTPluginError error = new KTPluginError(11009, errorDescription, errorFailureReason,
                         errorRecoverySuggestion, context);
                 KTPluginExecutor.dispatchExecutionFailure(callback, error);
-                return false;
             }
+            return false;
         }
 
         ArrayList<KTPluginError> errors = checkWeiXinSetting(context, callback);
@@ -805,8 +825,8 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
                     errorRecoverySuggestion, context);
             if (callback != null) {
                 KTPluginExecutor.dispatchExecutionFailure(callback, error);
-                return false;
             }
+            return false;
         }
 
         // check whether the installed client supports the API
@@ -818,8 +838,8 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
                     errorDescription, errorFailureReason, errorRecoverySuggestion, context);
             if (callback != null) {
                 KTPluginExecutor.dispatchExecutionFailure(callback, error);
-                return false;
             }
+            return false;
 
         }
         KTLog.d(TAG, "checkAvailability complete");
@@ -901,6 +921,8 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
     // Verify the integration on your project
     @Override
     public ArrayList<KTPluginError> integrationError(Context context, HashMap<String, Object> props) {
+        // Test-key errors go to a copy of the setting errors, so repeated calls don't pile them up.
+        ArrayList<KTPluginError> errors = new ArrayList<KTPluginError>(mIntegrationErrors);
         if (props != null) {
             String[] keys = (String[]) props.get(KEY_TESTKEYS);
 
@@ -911,19 +933,19 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
                     int index = (Integer) obj;
 
                     String devappkey = keys[index];
-                    if (mAppId.equals(devappkey)) {
+                    if (mAppId != null && mAppId.equals(devappkey)) {
                         // Error: You are using the test appid which provided by platform, you should change the appid to your appid which is applied in SNS platform.
                         String errorDescription = context.getString(R.string.lanvotec_weixin_error_description_test_appid);
                         String errorFailureReason = context.getString(R.string.lanvotec_weixin_error_test_appid);
                         String errorRecoverySuggestion = context.getString(R.string.lanvotec_weixin_suggestion_set_appid);
                         KTPluginError error = new KTPluginError(11002,
                                 errorDescription, errorFailureReason, errorRecoverySuggestion, context);
-                        mIntegrationErrors.add(error);
+                        errors.add(error);
                     }
                 }
             }
         }
-        return mIntegrationErrors;
+        return errors;
     }
 
     @Override

@@ -22,6 +22,7 @@ import com.lanvotec.plugin.KTPluginError;
 import com.lanvotec.plugin.sns.Hosts;
 import com.lanvotec.plugin.sns.KTSNSAccount;
 import com.lanvotec.plugin.sns.KTSNSUser;
+import com.lanvotec.plugin.sns.KTSNSUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -107,6 +108,22 @@ public class KTPluginWeiXinTest {
         plugin.authorize(host, null, cancel);
         answer(signIn(-2, null));
         assertEquals(11005, cancel.code());
+
+        Hosts.Result denied = new Hosts.Result();
+        plugin.authorize(host, null, denied);
+        answer(signIn(-4, null));
+        assertEquals(11007, denied.code());
+
+        Hosts.Result badCode = new Hosts.Result();
+        plugin.authorize(host, null, badCode);
+        answer(signIn(0, "no-such-code"));
+        assertEquals(11004, badCode.code());
+
+        server.stop();
+        Hosts.Result offline = new Hosts.Result();
+        plugin.authorize(host, null, offline);
+        answer(signIn(0, "code-meimei"));
+        assertEquals(11006, offline.code());
     }
 
     private Intent share(String target, Object image, int errCode, int expected) throws Exception {
@@ -189,6 +206,17 @@ public class KTPluginWeiXinTest {
     }
 
     @Test
+    public void requestUserInfoWithARejectedRefreshTokenFails() throws Exception {
+        KTSNSAccount account = authorize();
+        account.setRefreshToken("stale");
+        KTSNSUtils.saveAccount(host, account, "weixin");
+        Hosts.Result result = new Hosts.Result();
+        plugin.requestUserInfo(host, null, result);
+        assertEquals(11006, result.code());
+        assertEquals("errorCode= 40030", result.error.description);
+    }
+
+    @Test
     public void requestUserInfoWithoutAccountAuthorizes() throws Exception {
         Hosts.Result result = new Hosts.Result();
         plugin.requestUserInfo(host, null, result);
@@ -210,6 +238,7 @@ public class KTPluginWeiXinTest {
         assertEquals(11008, friends.code());
 
         shadowOf(host.getPackageManager()).removePackage("com.tencent.mm");
+        assertFalse(plugin.checkAvailability(host, null, null));
         Hosts.Result noApp = new Hosts.Result();
         assertFalse(plugin.checkAvailability(host, null, noApp));
         assertEquals(11001, noApp.code());
