@@ -5,13 +5,11 @@ import android.content.Context;
 
 public class AuthInfo {
 
-    private final Context mContext;
     private final String mAppKey;
     private final String mRedirectUrl;
     private final String mScope;
 
     public AuthInfo(Context context, String appKey, String redirectUrl, String scope) {
-        mContext = context;
         mAppKey = appKey;
         mRedirectUrl = redirectUrl;
         mScope = scope;

@@ -15,10 +15,7 @@ import java.nio.charset.StandardCharsets;
 
 public class AsyncWeiboRunner {
 
-    private final Context mContext;
-
     public AsyncWeiboRunner(Context context) {
-        mContext = context;
     }
 
     public void requestAsync(final String url, final WeiboParameters params,

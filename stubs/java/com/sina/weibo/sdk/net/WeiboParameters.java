@@ -8,11 +8,9 @@ import java.util.Map;
 
 public class WeiboParameters {
 
-    private final String mAppKey;
     private final LinkedHashMap<String, String> mParams = new LinkedHashMap<>();
 
     public WeiboParameters(String appKey) {
-        mAppKey = appKey;
     }
 
     public void add(String key, String value) {

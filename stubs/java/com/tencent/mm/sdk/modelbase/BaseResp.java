@@ -14,5 +14,4 @@ public class BaseResp {
 
     public int errCode;
     public String errStr;
-    public String transaction;
 }

@@ -107,7 +107,6 @@ class WXApiImpl implements IWXAPI {
         }
         resp.errCode = intent.getIntExtra("errCode", BaseResp.ErrCode.ERR_COMM);
         resp.errStr = intent.getStringExtra("errStr");
-        resp.transaction = intent.getStringExtra("transaction");
         handler.onResp(resp);
         return true;
     }

@@ -126,7 +126,7 @@ public class KTPluginSinaWeiboTest {
 
     @Test
     public void postStatusSharesUrlAndContentAndReportsTheAnswer() throws Exception {
-        String content = String.join("", java.util.Collections.nCopies(30, "hello"));
+        String content = String.join("", Collections.nCopies(30, "hello"));
         int[] answers = {0, 1, 2};
         int[] codes = {0, 11005, 11006};
         for (int i = 0; i < answers.length; i++) {
