@@ -157,7 +157,7 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
 
         // Without a valid stored token, authorization runs first, and a successful one goes on to
         // fetch the user info for the caller.
-        if (isAccessTokenToUser(context)) {
+        if (hasValidAccessToken(context)) {
             requestUserInfoImpl(context, callback);
         } else {
             KTLog.d(TAG, "access token is empty");
@@ -185,7 +185,7 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
         // call, even one that failed part way, are not mixed into or missing from this result.
         mUsers = new ArrayList<KTSNSUser>();
         mCursor = 1;
-        if (isAccessTokenToUser(context)) {
+        if (hasValidAccessToken(context)) {
             requestFriendsImpl(context, callback);
         } else {
             KTLog.d(TAG, "access token is empty");
@@ -244,8 +244,8 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
     }
 
     private boolean isWeiboAppInstalled(Context context) {
-        IWeiboShareAPI mWeiboShareAPI = WeiboShareSDK.createWeiboAPI(context, mAppKey);
-        return mWeiboShareAPI != null && mWeiboShareAPI.isWeiboAppInstalled();
+        IWeiboShareAPI weiboShareAPI = WeiboShareSDK.createWeiboAPI(context, mAppKey);
+        return weiboShareAPI != null && weiboShareAPI.isWeiboAppInstalled();
     }
 
 
@@ -257,9 +257,7 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
         requestParams.add("client_secret", mAppSecret);
         requestParams.add("grant_type", "authorization_code");
         requestParams.add("code", authCode);
-        String redirectUri = mRedirectURL;
-
-        requestParams.add("redirect_uri", redirectUri);
+        requestParams.add("redirect_uri", mRedirectURL);
         AsyncWeiboRunner requester = new AsyncWeiboRunner(context);
         requester.requestAsync(OAUTH2_ACCESS_TOKEN_URL, requestParams, "POST", new RequestListener() {
             @Override
@@ -289,20 +287,20 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
     }
 
 
-    private boolean isAccessTokenToUser(Context context) {
+    private boolean hasValidAccessToken(Context context) {
         Oauth2AccessToken accessToken = readAccessToken(context);
         return accessToken != null && accessToken.isSessionValid();
     }
 
-    private KTSNSAccount saveSinaAccount(Context context, Oauth2AccessToken mAccessToken) {
+    private KTSNSAccount saveSinaAccount(Context context, Oauth2AccessToken accessToken) {
         KTSNSAccount account = new KTSNSAccount();
-        account.setUserId(mAccessToken.getUid());
-        account.setAccessToken(mAccessToken.getToken());
+        account.setUserId(accessToken.getUid());
+        account.setAccessToken(accessToken.getToken());
         account.setSnsId(getName(context));
-        account.setRefreshToken(mAccessToken.getRefreshToken());
+        account.setRefreshToken(accessToken.getRefreshToken());
         // The expiry is stored as a decimal string of a long. readAccessToken parses it back with
         // Long.parseLong, so a value such as 3600000 must stay a plain number.
-        account.setTokenExitTime(String.valueOf(mAccessToken.getExpiresTime()));
+        account.setTokenExitTime(String.valueOf(accessToken.getExpiresTime()));
         KTSNSUtils.saveAccount(context, account, getName(context));
         return account;
     }
@@ -324,7 +322,7 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
     private boolean postStatusImpl(Context context, HashMap params, KTPluginExecutor.Callback callback) {
         // A true result only means the share activity was started. The outcome of the share
         // arrives later through sShareCallback.
-        boolean mSharing = true;
+        boolean sharing = true;
         if (params != null) {
 
             String title = (String) params.get("title");
@@ -364,24 +362,24 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
                 String err = context.getString(R.string.lanvotec_sinaweibo_error_miss_param);
                 KTLog.e(TAG, err + " miss content");
                 KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11004, err, "", "", context));
-                mSharing = false;
+                sharing = false;
             }
         } else {
             // 分享内容为空
             String err = context.getString(R.string.lanvotec_sinaweibo_error_miss_param);
             KTLog.e(TAG, err);
             KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11004, err, "", "", context));
-            mSharing = false;
+            sharing = false;
         }
 
-        return mSharing;
+        return sharing;
     }
 
     private void requestUserInfoImpl(final Context context, final KTPluginExecutor.Callback callback) {
         Oauth2AccessToken accessToken = readAccessToken(context);
         UsersAPI usersAPI = new UsersAPI(context, mAppKey, accessToken);
         // The stored uid must be a decimal number, or Long.parseLong throws. Callers reach this
-        // only after isAccessTokenToUser has seen a valid session.
+        // only after hasValidAccessToken has seen a valid session.
         long uid = Long.parseLong(accessToken.getUid());
         usersAPI.show(uid, new RequestListener() {
             @Override
@@ -583,8 +581,8 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
         }
 
         /* others */
-        String KTSinaWeiboActivityPath = "com.lanvotec.plugin.sns.sinaweibo.KTSinaWeiboActivity";
-        if (!checkActivity(context, KTSinaWeiboActivityPath)) {
+        String activityPath = "com.lanvotec.plugin.sns.sinaweibo.KTSinaWeiboActivity";
+        if (!checkActivity(context, activityPath)) {
             String message = context.getString(R.string.lanvotec_sinaweibo_error_description_no_ktsinaweiboactivity);
             String reason = context.getString(R.string.lanvotec_sinaweibo_error_no_ktsinaweiboactivity);
             String suggestion = context.getString(R.string.lanvotec_sinaweibo_suggestion_add_ktsinaweiboactivity);
@@ -601,9 +599,9 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
     private boolean checkActivity(Context context, String activityClassName) {
         String packageName = context.getPackageName();
         try {
-            ActivityInfo[] activitys = context
+            ActivityInfo[] activities = context
                     .getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES).activities;
-            for (ActivityInfo activityInfo : activitys) {
+            for (ActivityInfo activityInfo : activities) {
                 // ActivityInfo.name holds the fully qualified class name, so the full path must be
                 // given, not a short name.
                 if ((activityClassName != null) && activityInfo.name.equals(activityClassName)) {
@@ -756,8 +754,7 @@ public class KTPluginSinaWeibo extends KTPluginSnsBase {
 
     @Override
     public String getDisabledActions(Context context) {
-        String disables = context.getString(R.string.lanvotec_sinaweibo_prop_disable_features);
-        return disables;
+        return context.getString(R.string.lanvotec_sinaweibo_prop_disable_features);
     }
 
     @Override
