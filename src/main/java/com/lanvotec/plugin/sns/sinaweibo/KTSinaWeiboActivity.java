@@ -54,7 +54,7 @@ public class KTSinaWeiboActivity extends Activity implements
     /**
      * 0 means no mode was given.
      */
-    private int mType = 0; // 1 SSO, 2 SHARE
+    private int mType = 0;
 
     /**
      * Edge length in pixels requested for the web page thumbnail.
@@ -77,7 +77,7 @@ public class KTSinaWeiboActivity extends Activity implements
         // bundle. A missing "type" reads as 0, which matches neither branch.
         mType = bundle.getInt("type");
 
-        if (mType == 1) {
+        if (mType == KTPluginSinaWeibo.KEY_SINASSO) {
             // sso_login;
             mWeiboAuth = new AuthInfo(this, bundle.getString("appKey"),
                     bundle.getString("url"), bundle.getString("scope"));
@@ -88,55 +88,51 @@ public class KTSinaWeiboActivity extends Activity implements
                     mAccessToken = Oauth2AccessToken.parseAccessToken(values);
                     // A null parse result falls to the outer else and reports the same no-token
                     // error as an empty token string.
-                    Object token = mAccessToken;
                     Context context = KTSinaWeiboActivity.this;
-                    if (token != null) {
-                        if (token instanceof Oauth2AccessToken) {
-                            Oauth2AccessToken weiboAccessToken = (Oauth2AccessToken) token;
-                            String uid = weiboAccessToken.getUid();
-                            String accessToken = weiboAccessToken.getToken();
-                            long expiresIn = weiboAccessToken.getExpiresTime();
-                            // The uid is checked before the token, so a response missing both
-                            // reports the no-uid error.
-                            if (TextUtils.isEmpty(uid)) {
-                                String eString = context
-                                        .getString(R.string.lanvotec_sinaweibo_error_request_no_uid);
-                                KTLog.e(TAG, eString);
-                                KTPluginExecutor.dispatchExecutionFailure(
-                                        KTPluginSinaWeibo.sSSOCallback,
-                                        new KTPluginError(
-                                                11006,
-                                                eString, "", "",
-                                                KTSinaWeiboActivity.this));
-                                KTPluginSinaWeibo.sSSOCallback = null;
-                            } else if (TextUtils.isEmpty(accessToken)) {
-                                String eString = context
-                                        .getString(R.string.lanvotec_sinaweibo_error_request_no_token);
-                                KTPluginExecutor.dispatchExecutionFailure(
-                                        KTPluginSinaWeibo.sSSOCallback,
-                                        new KTPluginError(
-                                                11006,
-                                                eString, "", "",
-                                                KTSinaWeiboActivity.this));
-                                KTPluginSinaWeibo.sSSOCallback = null;
-                            } else {
-                                KTSNSAccount account = new KTSNSAccount();
-                                account.setUserId(uid);
-                                account.setAccessToken(accessToken);
-                                String snsId = KTPluginSinaWeibo
-                                        .loadName(context);
-                                account.setSnsId(snsId);
-                                // The expiry is stored as the decimal string of getExpiresTime().
-                                account.setTokenExitTime(String
-                                        .valueOf(expiresIn));
-                                // The account is saved under the plugin's name before success is
-                                // dispatched.
-                                KTSNSUtils.saveAccount(context, account, snsId);
+                    if (mAccessToken != null) {
+                        String uid = mAccessToken.getUid();
+                        String accessToken = mAccessToken.getToken();
+                        long expiresIn = mAccessToken.getExpiresTime();
+                        // The uid is checked before the token, so a response missing both
+                        // reports the no-uid error.
+                        if (TextUtils.isEmpty(uid)) {
+                            String eString = context
+                                    .getString(R.string.lanvotec_sinaweibo_error_request_no_uid);
+                            KTLog.e(TAG, eString);
+                            KTPluginExecutor.dispatchExecutionFailure(
+                                    KTPluginSinaWeibo.sSSOCallback,
+                                    new KTPluginError(
+                                            11006,
+                                            eString, "", "",
+                                            KTSinaWeiboActivity.this));
+                            KTPluginSinaWeibo.sSSOCallback = null;
+                        } else if (TextUtils.isEmpty(accessToken)) {
+                            String eString = context
+                                    .getString(R.string.lanvotec_sinaweibo_error_request_no_token);
+                            KTPluginExecutor.dispatchExecutionFailure(
+                                    KTPluginSinaWeibo.sSSOCallback,
+                                    new KTPluginError(
+                                            11006,
+                                            eString, "", "",
+                                            KTSinaWeiboActivity.this));
+                            KTPluginSinaWeibo.sSSOCallback = null;
+                        } else {
+                            KTSNSAccount account = new KTSNSAccount();
+                            account.setUserId(uid);
+                            account.setAccessToken(accessToken);
+                            String snsId = KTPluginSinaWeibo
+                                    .loadName(context);
+                            account.setSnsId(snsId);
+                            // The expiry is stored as the decimal string of getExpiresTime().
+                            account.setTokenExitTime(String
+                                    .valueOf(expiresIn));
+                            // The account is saved under the plugin's name before success is
+                            // dispatched.
+                            KTSNSUtils.saveAccount(context, account, snsId);
 
-                                KTPluginExecutor.dispatchExecutionSuccess(
-                                        KTPluginSinaWeibo.sSSOCallback, account);
-                                KTPluginSinaWeibo.sSSOCallback = null;
-                            }
+                            KTPluginExecutor.dispatchExecutionSuccess(
+                                    KTPluginSinaWeibo.sSSOCallback, account);
+                            KTPluginSinaWeibo.sSSOCallback = null;
                         }
                     } else {
                         String eString = context
@@ -176,7 +172,7 @@ public class KTSinaWeiboActivity extends Activity implements
                 }
 
             });
-        } else if (mType == 2) {
+        } else if (mType == KTPluginSinaWeibo.KEY_SINASHARE) {
             // share
 
             mAppKey = bundle.getString("appKey");
@@ -287,8 +283,7 @@ public class KTSinaWeiboActivity extends Activity implements
     private int checkCharSize(String content) {
         int len = 0;
         for (int index = 0; index < content.length(); index++) {
-            int temp = (int) content.charAt(index);
-            if (temp > 0) {
+            if (content.charAt(index) > 0) {
                 len += 1;
             }
         }
@@ -345,7 +340,7 @@ public class KTSinaWeiboActivity extends Activity implements
             break;
         case 2:
             String message = baseResp.errMsg;
-            KTLog.e("", "Post status to sinaweibo failed,Reason:"
+            KTLog.e(TAG, "Post status to sinaweibo failed,Reason:"
                     + message);
             KTPluginError error2 = new KTPluginError(
                     11006, message, message, "", null);
