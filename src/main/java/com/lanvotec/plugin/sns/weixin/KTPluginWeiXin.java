@@ -49,7 +49,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 
     private static final String KEY_APPID = "WEIXIN_APPID";
     private static final String KEY_APPSECRET = "WEIXIN_APP_SECRET";
-    private static final int THUMB_MAX_BIT = 32768;
+    private static final int THUMB_MAX_BYTES = 32768;
     private static final int THUMB_SIZE = 128;
     private ArrayList<KTPluginError> mIntegrationErrors;
     private HashMap<String, Object> mProps;
@@ -58,7 +58,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
     private static final String KEY_TESTKEYS_STARTINDEX = "testKeysStart";
 
     private IWXAPI mApi;
-    private static String sToken = null;
+    private static String sAuthCode = null;
     private String mAppId;
     private String mAppSecret;
 
@@ -75,9 +75,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
     public boolean postStatus(final Context context, HashMap params, final KTPluginExecutor.Callback callback) {
         KTLog.d(TAG, "KTPluginWeiXin.postStatus");
 
-        boolean flag = checkAvailability(context, params, callback);
-
-        if (!flag) {
+        if (!checkAvailability(context, params, callback)) {
             return false;
         }
 
@@ -174,14 +172,13 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
                 KTLog.d(TAG, "image null");
             }
         } else if (image instanceof Bitmap) {
-            bitmap = (Bitmap) image;
-            bitmap = BitmapUtil.optimizeBitmap(bitmap, THUMB_SIZE, THUMB_SIZE);
+            bitmap = BitmapUtil.optimizeBitmap((Bitmap) image, THUMB_SIZE, THUMB_SIZE);
         } else if (image instanceof byte[]) {
             bitmap = BitmapUtil.optimizeBitmap((byte[]) image, THUMB_SIZE, THUMB_SIZE);
         }
         byte[] data = BitmapUtil.bitmapToJpeg(bitmap);
         // 压缩图片不能超过32K
-        data = compressImage(data, THUMB_MAX_BIT);
+        data = compressImage(data, THUMB_MAX_BYTES);
         if (data != null) {
             KTLog.e(TAG, "WeiXin Share(Size): " + data.length / 1024);
         }
@@ -251,24 +248,21 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
         Bitmap bitmap = BitmapFactory.decodeByteArray(imageByte, 0, imageByte.length);
         int i = 1;
         // Lower the JPEG quality step by step until the data fits or ten tries are used up.
-        while (completed == false && i <= 10) {
-            double qu_value = Math.pow(0.8, i);
-            int qu_value_int = (int) (100 * qu_value);
-            KTLog.d(TAG, "quality = " + qu_value_int);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, qu_value_int, baos);
+        while (!completed && i <= 10) {
+            int quality = (int) (100 * Math.pow(0.8, i));
+            KTLog.d(TAG, "quality = " + quality);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
             KTLog.d(TAG, "WeiXin Thumb Size = " + (baos.toByteArray().length / 1024) + " KB");
-            if (baos == null || (baos != null && baos.size() < size)) {
+            if (baos.size() < size) {
                 completed = true;
             } else {
                 baos.reset();
                 i++;
             }
         }
-        if (baos != null) {
-            compressByte = baos.toByteArray();
-            if (!bitmap.isRecycled()) {
-                bitmap.recycle();
-            }
+        compressByte = baos.toByteArray();
+        if (!bitmap.isRecycled()) {
+            bitmap.recycle();
         }
         return compressByte;
     }
@@ -358,14 +352,14 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
         if (context != null) {
             if (params != null) {
                 String target = (String) params.get("target");
-                boolean code1st = TextUtils.isEmpty(target) || target.equals(getName(context));
-                boolean code2nd = context.getResources().getString(R.string.lanvotec_weixin_target_group).equals(target);
+                boolean isWeiXinTarget = TextUtils.isEmpty(target) || target.equals(getName(context));
+                boolean isGroupTarget = context.getResources().getString(R.string.lanvotec_weixin_target_group).equals(target);
                 // Return default social name if no target specified or target already specified as weixin.
-                if (code1st) {
+                if (isWeiXinTarget) {
                     return context.getString(R.string.lanvotec_sns_name_weixin);
                 }
                 // Return the name for friends partition.
-                else if (code2nd) {
+                else if (isGroupTarget) {
                     return context.getString(R.string.lanvotec_sns_name_weixin_friends);
                 }
                 // Return default social name as weixin as default value.
@@ -391,8 +385,8 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 
             String size = (String) params.get("size");
             String target = (String) params.get("target");
-            boolean code1st = TextUtils.isEmpty(target) || target.equals(getName(context));
-            if (!code1st) {
+            boolean isWeiXinTarget = TextUtils.isEmpty(target) || target.equals(getName(context));
+            if (!isWeiXinTarget) {
                 // The friends/group icons only come in the medium size.
                 return context.getResources().getString(R.string.lanvotec_weixin_target_group)
                         .equals(target) ? context.getResources().getDrawable(R.drawable.lanvotec_sns_icon_wx_group_m) : context
@@ -419,16 +413,15 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
                 switch (resp.errCode) {
                     case BaseResp.ErrCode.ERR_OK:
                         SendAuth.Resp authResp = (SendAuth.Resp) resp;
-                        final String request = authResp.state;
-                        final String token = authResp.code;
-                        if (TextUtils.isEmpty(token)) {
-                            //Token null
+                        final String state = authResp.state;
+                        final String code = authResp.code;
+                        if (TextUtils.isEmpty(code)) {
                             KTPluginExecutor.dispatchExecutionFailure(callback, KTPluginError.pluginNotFoundError("the code is null"));
                             return;
                         }
 
-                        if (request.equals("lanvotec_plugin_sns_author")) {
-                            sToken = token;
+                        if (state.equals("lanvotec_plugin_sns_author")) {
+                            sAuthCode = code;
                             doAuthorize(context, params, callback);
                             KTLog.d(TAG, "success");
 
@@ -442,7 +435,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
                                 context.getString(R.string.lanvotec_weixin_error_auth_denied), "", context));
                         break;
                     default:
-                        KTLog.d("TAG", "错误代码：" + resp.errCode + "错误信息：" + resp.errStr);
+                        KTLog.d(TAG, "错误代码：" + resp.errCode + "错误信息：" + resp.errStr);
                         KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11007,
                                 "errorCode= " + resp.errCode, resp.errStr, "", context));
                         break;
@@ -451,8 +444,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 
             }
         };
-        boolean status = checkAvailability(context, params, callback);
-        if (status) {
+        if (checkAvailability(context, params, callback)) {
             SendAuth.Req authRequest = new SendAuth.Req();
             authRequest.scope = "snsapi_userinfo";
             authRequest.state = "lanvotec_plugin_sns_author";
@@ -464,8 +456,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 
     private void doAuthorize(final Context context, HashMap params, final KTPluginExecutor.Callback callback) {
 
-        boolean status = checkAvailability(context, params, callback);
-        if (!status) {
+        if (!checkAvailability(context, params, callback)) {
             return;
         }
 
@@ -474,37 +465,35 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
 
         request.addParameter("appid", mAppId);
         request.addParameter("secret", mAppSecret);
-        request.addParameter("code", sToken);
+        request.addParameter("code", sAuthCode);
         request.addParameter("grant_type", "authorization_code");
         request.setURL("https://api.weixin.qq.com/sns/oauth2/access_token");
-        request.setHttpMethod(0);
+        request.setHttpMethod(KTNetRequest.HTTP_GET);
         request.setMIMEDataParser(KTNetJSONParser.getInstance());
         request.setModelParser(new KTNetModelParser() {
 
             @Override
             public Object parseSuccessModel(KTNetRequest request, KTNetResponse response, Object mimeObj) {
-                JSONObject json = (JSONObject) mimeObj;
-                return json;
+                return mimeObj;
             }
 
             @Override
             public Object parseFailureModel(KTNetRequest request, KTNetResponse response, Object mimeObj) {
-                JSONObject json = (JSONObject) mimeObj;
-                return json;
+                return mimeObj;
             }
 
             @Override
             public boolean checkSuccess(KTNetRequest request, KTNetResponse response, Object mimeObj) {
-                return (mimeObj != null && (mimeObj instanceof JSONObject));
+                return mimeObj instanceof JSONObject;
             }
         });
         request.addListener(new KTNetRequestAdapter() {
 
             @Override
-            public void onNetRequestComplete(KTNetRequest request, boolean isSuccess, Object resposeModel, Object parsedModel) {
+            public void onNetRequestComplete(KTNetRequest request, boolean isSuccess, Object responseModel, Object parsedModel) {
 
                 if (isSuccess) {
-                    KTSNSAccount account = saveWeixinAccount(context, callback, resposeModel);
+                    KTSNSAccount account = saveWeixinAccount(context, callback, responseModel);
                     if (account != null) {
                         KTPluginExecutor.dispatchExecutionSuccess(callback, account);
                     }
@@ -522,8 +511,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
     @Override
     public void requestUserInfo(Context context, HashMap params, KTPluginExecutor.Callback callback) {
 
-        boolean status = checkAvailability(context, params, callback);
-        if (status) {
+        if (checkAvailability(context, params, callback)) {
             KTSNSAccount account = KTSNSUtils.loadAccount(context, getName(context));
             if (account != null) {
                 refTokenAndUserInfo(context, account, params, callback);
@@ -544,53 +532,49 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
         request.addParameter("grant_type", "refresh_token");
         request.addParameter("refresh_token", account.getRefreshToken());
         request.setURL("https://api.weixin.qq.com/sns/oauth2/refresh_token");
-        request.setHttpMethod(0);
+        request.setHttpMethod(KTNetRequest.HTTP_GET);
         request.setMIMEDataParser(KTNetJSONParser.getInstance());
         request.setModelParser(new KTNetModelParser() {
 
             @Override
             public Object parseSuccessModel(KTNetRequest request, KTNetResponse response, Object mimeObj) {
-                JSONObject json = (JSONObject) mimeObj;
-                return json;
+                return mimeObj;
             }
 
             @Override
             public Object parseFailureModel(KTNetRequest request, KTNetResponse response, Object mimeObj) {
-                JSONObject json = (JSONObject) mimeObj;
-                return json;
+                return mimeObj;
             }
 
             @Override
             public boolean checkSuccess(KTNetRequest request, KTNetResponse response, Object mimeObj) {
 
-                return (mimeObj != null && (mimeObj instanceof JSONObject));
+                return mimeObj instanceof JSONObject;
             }
         });
         request.addListener(new KTNetRequestAdapter() {
 
             @Override
-            public void onNetRequestComplete(KTNetRequest request, boolean isSuccess, Object resposeModel, Object parsedModel) {
+            public void onNetRequestComplete(KTNetRequest request, boolean isSuccess, Object responseModel, Object parsedModel) {
 
                 if (isSuccess) {
-                    JSONObject refAccout = (JSONObject) resposeModel;
-                    String access_token = null;
-                    String refresh_token = null;
+                    JSONObject refreshed = (JSONObject) responseModel;
                     try {
-                        access_token = refAccout.optString("access_token", null);
-                        refresh_token = refAccout.optString("refresh_token", null);
+                        String accessToken = refreshed.optString("access_token", null);
+                        String refreshToken = refreshed.optString("refresh_token", null);
 
                         KTSNSAccount account = KTSNSUtils.loadAccount(context, getName(context));
-                        if (access_token != null && refresh_token != null) {
+                        if (accessToken != null && refreshToken != null) {
 
-                            if (!access_token.equals(account.getAccessToken()) || !refresh_token.equals(account.getRefreshToken())) {
-                                account.setAccessToken(access_token);
-                                account.setRefreshToken(refresh_token);
+                            if (!accessToken.equals(account.getAccessToken()) || !refreshToken.equals(account.getRefreshToken())) {
+                                account.setAccessToken(accessToken);
+                                account.setRefreshToken(refreshToken);
                                 KTSNSUtils.saveAccount(context, account, getName(context));
                             }
                             refUserInfo(context, account, params, callback);
 
                         } else {
-                            String errcode = refAccout.getString("errcode");
+                            String errcode = refreshed.getString("errcode");
 
                             if ("40029".equals(errcode)) {// 无效的 oauth_code
                                 KTSNSUtils.clearAuthorization(context, getName(context));
@@ -598,7 +582,7 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
                                 authorize(context, params, callback);
                             } else {
                                 KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11006,
-                                        "errorCode= " + errcode, refAccout.optString("errmsg"), "", context));
+                                        "errorCode= " + errcode, refreshed.optString("errmsg"), "", context));
                             }
                         }
                     } catch (JSONException e) {
@@ -622,34 +606,32 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
         request.addParameter("access_token", account.getAccessToken());
         request.addParameter("openid", account.getUserId());
         request.setURL("https://api.weixin.qq.com/sns/userinfo");
-        request.setHttpMethod(0);
+        request.setHttpMethod(KTNetRequest.HTTP_GET);
         request.setMIMEDataParser(KTNetJSONParser.getInstance());
         request.setModelParser(new KTNetModelParser() {
 
             @Override
             public Object parseSuccessModel(KTNetRequest request, KTNetResponse response, Object mimeObj) {
-                JSONObject json = (JSONObject) mimeObj;
-                return json;
+                return mimeObj;
             }
 
             @Override
             public Object parseFailureModel(KTNetRequest request, KTNetResponse response, Object mimeObj) {
-                JSONObject json = (JSONObject) mimeObj;
-                return json;
+                return mimeObj;
             }
 
             @Override
             public boolean checkSuccess(KTNetRequest request, KTNetResponse response, Object mimeObj) {
-                return (mimeObj != null && (mimeObj instanceof JSONObject));
+                return mimeObj instanceof JSONObject;
             }
         });
         request.addListener(new KTNetRequestAdapter() {
 
             @Override
-            public void onNetRequestComplete(KTNetRequest request, boolean isSuccess, Object resposeModel, Object parsedModel) {
+            public void onNetRequestComplete(KTNetRequest request, boolean isSuccess, Object responseModel, Object parsedModel) {
 
-                if (isSuccess && resposeModel != null) {
-                    KTSNSUser userInfo = userFromString(resposeModel.toString());
+                if (isSuccess && responseModel != null) {
+                    KTSNSUser userInfo = userFromString(responseModel.toString());
                     KTPluginExecutor.dispatchExecutionSuccess(callback, userInfo);
                 } else {
                     KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(11006, "request failed", "", "", context));
@@ -872,18 +854,18 @@ public class KTPluginWeiXin extends KTPluginSnsBase {
         String errorFailureReason = context.getString(R.string.lanvotec_weixin_error_miss_class);
         String errorRecoverySuggestion = context.getString(R.string.lanvotec_weixin_suggestion_add_class);
 
-        boolean isConfiged = true;
+        boolean isConfigured = true;
         try {
             Class.forName(WX_ENTRY_ACTIVITY_CLASS);
             KTLog.d(TAG,
                     "### \u5bf0\ufffd\u6dc7\u2103\ufffd\ufffd\u5bf0\ufffd\u6dc7\u2103\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u748b\ufffd\u7eeb\u8bf2\ufffd\u677f\ufffd\ufffd : " + WX_ENTRY_ACTIVITY_CLASS);
         } catch (ClassNotFoundException e) {
-            isConfiged = false;
+            isConfigured = false;
         }
-        if (isConfiged) {
-            isConfiged = checkActivity(context, WX_ENTRY_ACTIVITY_CLASS);
+        if (isConfigured) {
+            isConfigured = checkActivity(context, WX_ENTRY_ACTIVITY_CLASS);
         }
-        if (!isConfiged) {
+        if (!isConfigured) {
             KTPluginError error = new KTPluginError(11002,
                     errorDescription, errorFailureReason, errorRecoverySuggestion,
                     context);
